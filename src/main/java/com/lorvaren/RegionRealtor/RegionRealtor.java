@@ -34,7 +34,7 @@ public class RegionRealtor extends JavaPlugin {
 	public void onEnable()
 	{	
 		rentMonth = getConfig().getInt("rent.Month", rentMonth);
-		getConfig().set("rent.Date", rentMonth);
+		getConfig().set("rent.Month", rentMonth);
 		saveConfig();
 		
 		if (!setupEconomy() ) {
@@ -65,7 +65,7 @@ public class RegionRealtor extends JavaPlugin {
 	        }
 	      } , 72000L, 72000L);
   
-		log.info("[RemoveThis] has been enabled.");
+		log.info("[RegionRealtor] has been enabled.");
 	}
 	
 	public void onDisable()
