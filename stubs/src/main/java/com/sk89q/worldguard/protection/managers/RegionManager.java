@@ -47,8 +47,8 @@ public class RegionManager
 	public void save() throws ProtectionDatabaseException
 	{
 		Map<String, Object> data = new TreeMap<>();
-		regions.forEach((id, region) -> data.put(id, Map.of("owners", new ArrayList<>(region.getOwners().players),
-				"members", new ArrayList<>(region.getMembers().players))));
+		regions.forEach((id, region) -> data.put(id, new TreeMap<>(Map.of("owners", new ArrayList<>(region.getOwners().players),
+				"members", new ArrayList<>(region.getMembers().players)))));
 		try
 		{
 			FileConfiguration.write(file, data);
