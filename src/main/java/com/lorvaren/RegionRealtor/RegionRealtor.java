@@ -128,7 +128,7 @@ public class RegionRealtor extends JavaPlugin {
 									sender.sendMessage(ChatColor.YELLOW + "Not a valid price");
 								else if (town.contains(","))
 									sender.sendMessage(ChatColor.YELLOW + "Not a valid town name");
-								else if ( realtorData.contains(args[1]) )
+								else if ( realtorData.contains(args[1].toLowerCase()) )
 										sender.sendMessage(ChatColor.YELLOW + "This property is already listed");
 								else
 								{

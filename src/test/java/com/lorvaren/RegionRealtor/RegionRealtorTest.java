@@ -133,7 +133,7 @@ public class RegionRealtorTest
 		run("alice rr add shop sale 50");
 		assertTrue(run("alice rr add flat sale abc").contains("Not a valid price"));
 		assertTrue(run("alice rr add flat sale 5 a,b").contains("Not a valid town name"));
-		assertTrue(run("alice rr add shop rent 5").contains("This property is already listed"));
+		assertTrue(run("alice rr add SHOP rent 5").contains("This property is already listed"));
 		assertTrue(run("alice rr add park sale 5").contains("You are not the owner of the property"));
 		assertTrue(run("bob rr add park sale 5").contains("You aren't allowed to sell property"));
 		assertTrue(run("bob rr add park rent 5").contains("You aren't allowed to rent property"));
