@@ -71,7 +71,8 @@ public class RegionRealtor extends JavaPlugin {
 	public void onDisable()
 	{
 		saveConfig();
-		realtorData.save();
+		if (realtorData != null)
+			realtorData.save();
 		log.info("[RegionRealtor] has been disabled.");
 	}
 	
@@ -128,7 +129,7 @@ public class RegionRealtor extends JavaPlugin {
 									sender.sendMessage(ChatColor.YELLOW + "Not a valid price");
 								else if (town.contains(","))
 									sender.sendMessage(ChatColor.YELLOW + "Not a valid town name");
-								else if ( realtorData.contains(args[1].toLowerCase()) )
+								else if ( realtorData.getProperty(args[1]) != null )
 										sender.sendMessage(ChatColor.YELLOW + "This property is already listed");
 								else
 								{

@@ -67,7 +67,7 @@ public class RegionRealtorData {
                 while ((value = br.readLine()) != null)
                 {
                    //Strip the input if it has a dupilcated key (shouldn't)
-                    if ( !contains( value ) )
+                    if ( !value.isEmpty() && !this.values.contains( value ) )
                     		this.values.add( value );
                 }
                 
@@ -127,8 +127,8 @@ public class RegionRealtorData {
         {
         	value = value.toLowerCase();
         	int indexPos = value.indexOf(",");
-        	String regionName = value.substring(0, indexPos + 1);
-        	if ( !contains(regionName) )
+        	String regionName = value.substring(0, indexPos);
+        	if ( getProperty(regionName) == null )
                 this.values.add( value );
         }
         /**
@@ -178,11 +178,11 @@ public class RegionRealtorData {
         
        public void showOwnerList(CommandSender sender, String owner, String world)
        {
-       	owner = "," + owner.toLowerCase();
+       	owner = owner.toLowerCase();
        	boolean found = false;
 	       for (String property: this.values)
 	        {
-	       		if (property.contains(owner) )
+	       		if (property.split(",", 0)[4].equals(owner) )
 	       		{
 	       			String [] info = property.split(",", 0);
 	       			if (info[6].equalsIgnoreCase(world)) //Right World

@@ -113,18 +113,20 @@ public class RegionRealtorTest
 		run("alice rr add Shop sale 50");
 		server.stop();
 		assertEquals("shop,sale,50,*none*,alice,,world\n", Files.readString(path("plugins/RegionRealtor/database.txt")));
+		Files.writeString(path("plugins/RegionRealtor/database.txt"), "myshop,sale,50,*none*,alice,,world\nshop,sale,50,*none*,alice,,world\n");
 		Files.writeString(path("plugins/RegionRealtor/config.yml"), "rent:\n  Month: 7\n");
 		startServer();
 		assertEquals(7, plugin.rentMonth);
 		assertEquals("rent:\n  Month: 7\n", Files.readString(path("plugins/RegionRealtor/config.yml")));
-		assertEquals(List.of("shop,sale,50,*none*,alice,,world"), plugin.realtorData.getValues());
+		assertEquals(List.of("myshop,sale,50,*none*,alice,,world", "shop,sale,50,*none*,alice,,world"), plugin.realtorData.getValues());
 	}
 
 	@Test
 	void addListsARegion()
 	{
-		assertTrue(run("alice rr add shop sale 50 Market").contains("Property has been been added"));
-		assertEquals(List.of("shop,sale,50,market,alice,,world"), plugin.realtorData.getValues());
+		assertTrue(run("alice rr add shop sale 50 Flat").contains("Property has been been added"));
+		assertTrue(run("alice rr add flat rent 20").contains("Property has been been added"));
+		assertEquals(List.of("shop,sale,50,flat,alice,,world", "flat,rent,20,*none*,alice,,world"), plugin.realtorData.getValues());
 	}
 
 	@Test
@@ -212,12 +214,12 @@ public class RegionRealtorTest
 	}
 
 	@Test
-	void ownerShowsListingsOfThatOwnerOrTenant()
+	void ownerShowsListingsOfThatOwner()
 	{
 		run("alice rr add flat rent 20");
 		run("bob rr rent flat");
-		assertTrue(run("alice rr owner Bob").contains("flat (*none*) rented $20 : alice (bob)"));
-		assertTrue(run("alice rr owner carol").contains("No property listed for that owner"));
+		assertTrue(run("alice rr owner Alice").contains("flat (*none*) rented $20 : alice (bob)"));
+		assertTrue(run("alice rr owner bob").contains("No property listed for that owner"));
 	}
 
 	@Test
