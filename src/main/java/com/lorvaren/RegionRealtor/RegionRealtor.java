@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -221,8 +220,8 @@ public class RegionRealtor extends JavaPlugin {
 										
 									if (balance >= cost)
 									{
-										EconomyResponse r = econ.depositPlayer(info[4], cost);
-										r = econ.withdrawPlayer(playerName, cost);
+										econ.depositPlayer(info[4], cost);
+										econ.withdrawPlayer(playerName, cost);
 									    realtorData.remove(property);
 									    DefaultDomain owners = regionManager.getRegion(info[0]).getOwners();
 									    owners.removePlayer(info[4]);
@@ -281,8 +280,8 @@ public class RegionRealtor extends JavaPlugin {
 										
 									if (balance >= cost)
 									{
-										EconomyResponse r = econ.depositPlayer(info[4], cost);
-										r = econ.withdrawPlayer(playerName, cost);
+										econ.depositPlayer(info[4], cost);
+										econ.withdrawPlayer(playerName, cost);
 									    realtorData.remove(property);
 									    property = info[0]+ ",rented," + info[2]+","+info[3]+","+info[4]+","+ playerName + "," + info[6] + "," + world.getName();
 									    realtorData.add(property);

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -259,8 +258,8 @@ public class RegionRealtorData {
         		  cost = Double.parseDouble(info[2]);
         		  if (balance >= cost)
         		  {
-        			  EconomyResponse r = econ.depositPlayer(info[4], cost);
-        			  r = econ.withdrawPlayer(info[5], cost);
+        			  econ.depositPlayer(info[4], cost);
+        			  econ.withdrawPlayer(info[5], cost);
         		  }
         		  else
         		  {

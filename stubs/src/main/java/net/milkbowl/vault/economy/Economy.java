@@ -24,15 +24,14 @@ public class Economy
 		return ((Number) balances.getOrDefault(name, 0)).doubleValue();
 	}
 
-	public EconomyResponse depositPlayer(String name, double amount)
+	public void depositPlayer(String name, double amount)
 	{
 		balances.put(name, getBalance(name) + amount);
 		FileConfiguration.write(file, balances);
-		return new EconomyResponse();
 	}
 
-	public EconomyResponse withdrawPlayer(String name, double amount)
+	public void withdrawPlayer(String name, double amount)
 	{
-		return depositPlayer(name, -amount);
+		depositPlayer(name, -amount);
 	}
 }
