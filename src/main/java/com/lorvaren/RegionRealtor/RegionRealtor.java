@@ -100,7 +100,6 @@ public class RegionRealtor extends JavaPlugin {
 	            sender.sendMessage(ChatColor.YELLOW + "/rr owner {owner}");
 	            return true;
 			}
-			player  = (Player)sender;
 			World world = player.getWorld();
 
 	        PluginManager pm = Bukkit.getServer().getPluginManager();

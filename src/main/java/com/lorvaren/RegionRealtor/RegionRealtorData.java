@@ -14,7 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
@@ -236,7 +235,7 @@ public class RegionRealtorData {
         public void rentCollector() 
         { 
         	Logger log = Logger.getLogger("Minecraft");
-        	WorldGuardPlugin worldGuard = null;;
+        	WorldGuardPlugin worldGuard = null;
         	Economy econ = null;
         	RegisteredServiceProvider<Economy> rsp = Bukkit.getServer().getServicesManager().getRegistration(Economy.class);
         	if (rsp != null)
