@@ -202,10 +202,10 @@ public class RegionRealtorData {
         	{
         		for (String property: this.values)
         		{
-        			 String [] tempInfo= property.split(",", 0);
-        			 if (tempInfo[6].equalsIgnoreCase(world)) //Right World
+        			 info = property.split(",", 0);
+        			 if (info[6].equalsIgnoreCase(world)) //Right World
         			 {
-        				sender.sendMessage( ChatColor.YELLOW +tempInfo[0]+" ("+tempInfo[3]+") "+ tempInfo[1]+ " $"+ tempInfo[2]+" : "+ tempInfo[4] + " ("+ tempInfo[5] +")");
+        				sender.sendMessage( ChatColor.YELLOW +info[0]+" ("+info[3]+") "+ info[1]+ " $"+ info[2]+" : "+ info[4] + " ("+ info[5] +")");
         				found = true;
         			 }
         		}	
